@@ -29,7 +29,7 @@ public class CsvToExcelDataTransformer implements DataTransformer {
         try {
             Sheet current = book.createSheet();
             int r = 0;
-            Iterator records = CSVFormat.DEFAULT.builder().setIgnoreEmptyLines( false ).build()
+            Iterator records = CSVFormat.DEFAULT.builder().setIgnoreEmptyLines( false ).get()
                     .parse( new InputStreamReader( data.getInputStream(), "UTF-8" ) ).iterator();
             while( records.hasNext() ) {
                 CSVRecord record = (CSVRecord)records.next();
