@@ -235,7 +235,7 @@ public class TransformService implements ServiceLifecycle, DataTransformer {
         // With no index, a "book" gives -1 and a "sheet" gives 0; an explicit index is used as
         // given. For example, "sheet" with index "2" gives 2, "book" with no index gives -1 and
         // "sheet" with no index gives 0.
-        return (index == null ? (defaultSheet == 0 ? -1 : 0) : index.intValue() );
+        return (index == null ? (defaultSheet == 0 ? -1 : DEFAULT_SHEET) : index.intValue() );
     }
     
     /**
