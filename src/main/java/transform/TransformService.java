@@ -221,13 +221,13 @@ public class TransformService implements ServiceLifecycle, DataTransformer {
         }
         Integer index = TypeUtils.getInteger( indexString, null );
         
-        int defaultSheet;
+        int singleSheet;
         
         // Any type other than "book" or "sheet" fails init with a message naming the init-param.
         if( PROP_VALUE_SHEET.equals( type ) ) {
-            defaultSheet = 1;
+            singleSheet = 1;
         } else if( PROP_VALUE_BOOK.equals( type ) ) {
-            defaultSheet = 0;
+            singleSheet = 0;
         } else {
             throw new javax.xml.rpc.ServiceException( "invalid initParam setting [" + typeName + "='" + type + "'] for excel type. Must be either '"
                     + PROP_VALUE_BOOK + "' or '" + PROP_VALUE_SHEET  + "'" );
@@ -235,7 +235,7 @@ public class TransformService implements ServiceLifecycle, DataTransformer {
         // With no index, a "book" gives -1 and a "sheet" gives 0; an explicit index is used as
         // given. For example, "sheet" with index "2" gives 2, "book" with no index gives -1 and
         // "sheet" with no index gives 0.
-        return (index == null ? (defaultSheet == 0 ? -1 : DEFAULT_SHEET) : index.intValue() );
+        return (index == null ? (singleSheet == 0 ? -1 : DEFAULT_SHEET) : index.intValue() );
     }
     
     /**
